@@ -2,8 +2,14 @@ package com.prirafen.googlesignin;
 
 import static org.junit.Assert.*;
 
-import java.util.*;
+import android.os.Bundle;
 
+import java.nio.file.*;
+import java.util.*;
+import java.util.regex.*;
+
+import org.godotengine.godot.Godot;
+import org.godotengine.godot.plugin.GodotPluginRegistry;
 import org.json.JSONObject;
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -52,5 +58,15 @@ public class GodotGoogleSignInTest {
         host.activity = null;
         host.plugin.signIn(CLIENT, "n0nce", false);
         assertEquals(List.of(List.of("sign_in_failed", "error", "Sin actividad de Android.")), host.signals);
+    }
+
+    @Test
+    public void godotRegistersThePluginFromItsManifestUnderItsName() throws Exception {
+        Matcher entry = Pattern.compile("\"(org.godotengine.plugin.v2.(\\w+))\" android:value=\"(.+)\"")
+                .matcher(Files.readString(Path.of("src/main/AndroidManifest.xml")));
+        assertTrue(entry.find());
+        (host.activity.getApplicationInfo().metaData = new Bundle()).putString(entry.group(1), entry.group(3));
+        GodotPluginRegistry registry = GodotPluginRegistry.initializePluginRegistry(Godot.Companion.getInstance(host.activity), Set.of());
+        assertEquals(entry.group(2), registry.getPlugin(entry.group(2)).getPluginName());
     }
 }
