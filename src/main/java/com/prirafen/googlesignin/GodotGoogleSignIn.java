@@ -31,7 +31,7 @@ public class GodotGoogleSignIn extends GodotPlugin {
     private static final SignalInfo SIGN_IN_OK = new SignalInfo("sign_in_ok", String.class, String.class);
     private static final SignalInfo SIGN_IN_FAILED = new SignalInfo("sign_in_failed", String.class, String.class);
 
-    private CancellationSignal cancel;
+    private volatile CancellationSignal cancel;
 
     private void send(SignalInfo signal, Object ... data) {
         try {
@@ -74,8 +74,9 @@ public class GodotGoogleSignIn extends GodotPlugin {
 
     @UsedByGodot
     public void cancel() {
-        if (cancel != null) {
-            cancel.cancel();
+        CancellationSignal signal = cancel;
+        if (signal != null) {
+            signal.cancel();
             cancel = null;
         }
     }
