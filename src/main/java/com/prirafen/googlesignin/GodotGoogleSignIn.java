@@ -121,7 +121,7 @@ public class GodotGoogleSignIn extends GodotPlugin {
         // Only a Google ID token credential is accepted; any other type is reported as a failure
         // with its type name.
         if (!(credential instanceof CustomCredential) ||
-                (!"com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL".equals(credential.getType()))) {
+                !GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL.equals(credential.getType())) {
             send(SIGN_IN_FAILED, "error", "Tipo de credencial inesperado: " + credential.getType());
             return;
         }
